@@ -102,6 +102,7 @@ class TransferThread extends Thread {
 
 				//End of File Record
 				transceiver.putString(":00000001FF");
+				value = transceiver.getString();
 				if (!value.equals("+")) {
 					throw new RuntimeException("転送に失敗しました。");
 				}
@@ -197,6 +198,7 @@ class TransferThread extends Thread {
 
 				//End of File Record
 				transceiver.putString(":00000001FF");
+				value = transceiver.getString();
 				if (!value.equals("+")) {
 					throw new RuntimeException("転送に失敗しました。");
 				}
