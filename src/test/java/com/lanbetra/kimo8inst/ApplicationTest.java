@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.lang.ProcessBuilder.Redirect;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -56,9 +58,8 @@ public class ApplicationTest {
     @BeforeClass
     public static void startLinesAndWindow() throws Exception {
         dir = Files.createTempDirectory("kimo8inst");
-        line = new ProcessBuilder("bash", "stubs/line.sh", "ttyS90", dir.toString(),
-                "main", "sub", "knjdrv", "music", "scc1", "scc2").inheritIO().start();
-        silentLine = new ProcessBuilder("bash", "stubs/line.sh", "ttyS91").inheritIO().start();
+        line = start("bash", "stubs/line.sh", "ttyS90", dir.toString(), "main", "sub", "knjdrv", "music", "scc1", "scc2");
+        silentLine = start("bash", "stubs/line.sh", "ttyS91");
         waitFor(() -> Files.exists(Paths.get("/dev/ttyS90")) && Files.exists(Paths.get("/dev/ttyS91")));
         CompletableFuture<Application> started = new CompletableFuture<>();
         new Thread(() -> {
@@ -211,7 +212,7 @@ public class ApplicationTest {
         }
         List<String> command = new ArrayList<>(Arrays.asList("xdotool", "windowfocus", "--sync", windows.get(windows.size() - 1), "sleep", "1"));
         command.addAll(Arrays.asList(keys));
-        new ProcessBuilder(command).inheritIO().start().waitFor(20, TimeUnit.SECONDS);
+        start(command.toArray(new String[0])).waitFor(20, TimeUnit.SECONDS);
     }
 
     /** Waits until the messages hold the last one and the controls are enabled again; returns the messages. */
@@ -219,6 +220,11 @@ public class ApplicationTest {
         waitFor(() -> ui(() -> application.getInfoText().getText().contains(last)
                 && controls().stream().allMatch(Control::isEnabled) && !application.getCancelButton().isEnabled()));
         return ui(() -> application.getInfoText().getText());
+    }
+
+    /** Starts a helper process; its output is dropped (the test runner owns standard output) and its errors shown. */
+    private static Process start(String... command) throws IOException {
+        return new ProcessBuilder(command).redirectOutput(Redirect.DISCARD).redirectError(Redirect.INHERIT).start();
     }
 
     private static Path file(String name, int size) throws Exception {
