@@ -4,7 +4,8 @@
  * It opens the device end of the line as a plain file and answers each line: a slot name that it
  * takes with "+" and any other with "-"; then Intel HEX records (types 00, 02 and 01) with "+"
  * when well formed with a right checksum and "-" otherwise. At the end-of-file record it writes
- * the bytes received for the slot, placed at their addresses, to the file OUT_DIR/<slot>.
+ * the bytes received for the slot, placed at their addresses, to the file OUT_DIR/<slot>, and
+ * answers "-" when that file cannot be written.
  *
  *   java stubs/Device.java DEVICE_END OUT_DIR [SLOT ...]      (default: all seven slots)
  */
@@ -56,10 +57,14 @@ public class Device {
                 base = ((record[4] & 0xFF) << 8 | record[5] & 0xFF) * 16;
                 taken = true;
             } else if (record[3] == 1 && record[0] == 0) {
-                Files.write(outDir.resolve(slot), Arrays.copyOf(memory, end));
-                System.out.println(slot + ": " + end + " bytes received");
+                try {
+                    Files.write(outDir.resolve(slot), Arrays.copyOf(memory, end));
+                    System.out.println(slot + ": " + end + " bytes received");
+                    taken = true;
+                } catch (IOException e) {
+                    taken = false;
+                }
                 slot = null;
-                taken = true;
             } else {
                 taken = false;
             }

@@ -152,6 +152,16 @@ public class ApplicationTest {
     }
 
     @Test
+    public void job6EndRecordRefusedByDeviceFailsTransferAndErase() throws Exception {
+        // The stand-in cannot write its file for music when a folder stands there, so it refuses the end-of-file record.
+        Files.createDirectory(dir.resolve("music"));
+        press("/dev/ttyS90", file("tune.bin", 100).toString(), "MUSIC", false);
+        assertEquals("転送します…。(tune.bin -> music)\n転送に失敗しました。\n", waitForEnd("転送に失敗しました。"));
+        press("/dev/ttyS90", "", "MUSIC", true);
+        assertEquals("消去します…。(music)\n転送に失敗しました。\n", waitForEnd("転送に失敗しました。"));
+    }
+
+    @Test
     public void job6SlotRefusedByDevice() throws Exception {
         press("/dev/ttyS90", file("rom.bin", 100).toString(), "KNJROM", false);
         assertEquals("対応していないスロットです。(knjrom)\n", waitForEnd("対応していないスロットです。"));
