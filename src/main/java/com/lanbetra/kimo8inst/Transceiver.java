@@ -79,10 +79,9 @@ public class Transceiver {
             // Waits up to 10000 ms to gain ownership of the port, registering under the given
             // owner name.
             serialPort = (SerialPort)portIdentifier.open("kimo8inst", 10000);
-            // These are 8 data bits, 1 stop bit, no parity, followed by no flow control; the 5000
-            // ms receive timeout bounds how long a read waits for data.
-            serialPort.setSerialPortParams(baudRate, 8, 1, 0);
-            serialPort.setFlowControlMode(0);
+            // The 5000 ms receive timeout bounds how long a read waits for data.
+            serialPort.setSerialPortParams(baudRate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+            serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
             serialPort.enableReceiveTimeout(5000);
             serialWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(serialPort.getOutputStream(), "US-ASCII")));
             serialReader = new BufferedReader(new InputStreamReader(serialPort.getInputStream(), "US-ASCII"));
