@@ -123,8 +123,7 @@ public class Transceiver {
     public String getString() throws IOException {
         try {
             // Returns null if the stream ends.
-            String string = serialReader.readLine();
-            return string;
+            return serialReader.readLine();
         } catch (Exception e) {
             // Every failure, including a real I/O error, is reported with the same timeout
             // message.

@@ -38,11 +38,10 @@ class TransferThread extends Thread {
 		if (application.getEraseChecked()) {
 			// 消去
 			try { 
-				int fileSize = slotSize;
 				int addresses = 0;
 				int bytes = byteBuffer.length;
 
-				setProgressMaximum(fileSize);
+				setProgressMaximum(slotSize);
 
 				transceiver.open();
 
@@ -54,7 +53,7 @@ class TransferThread extends Thread {
 				}
 				appendText(String.format("消去します…。(%s)", slotName));
 
-				while(addresses < fileSize) {
+				while(addresses < slotSize) {
 					//Data Record
 					StringBuffer stringBuffer = new StringBuffer(64);
 					// Only the low 16 bits go in the address field. Bits above that are carried by
@@ -112,8 +111,7 @@ class TransferThread extends Thread {
 				appendText("キャンセルされました。");
 			}
 			catch (Exception e) {
-				String text = e.getMessage();
-				appendText(text);
+				appendText(e.getMessage());
 			}
 			finally {
 				// This runs on every path, including failures before open() is reached.
@@ -208,8 +206,7 @@ class TransferThread extends Thread {
 				appendText("キャンセルされました。");
 			}
 			catch (Exception e) {
-				String text = e.getMessage();
-				appendText(text);
+				appendText(e.getMessage());
 			}
 			finally {
 				transceiver.close();
