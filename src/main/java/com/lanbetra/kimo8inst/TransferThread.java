@@ -38,7 +38,7 @@ class TransferThread extends Thread {
 		if (application.getEraseChecked()) {
 			// 消去
 			try { 
-				int addresses = 0;
+				int address = 0;
 				int bytes = byteBuffer.length;
 
 				setProgressMaximum(slotSize);
@@ -53,17 +53,17 @@ class TransferThread extends Thread {
 				}
 				appendText(String.format("消去します…。(%s)", slotName));
 
-				while(addresses < slotSize) {
+				while(address < slotSize) {
 					//Data Record
 					StringBuffer stringBuffer = new StringBuffer(64);
 					// Only the low 16 bits go in the address field. Bits above that are carried by
 					// the segment records.
-					stringBuffer.append(String.format(":%02X%04X00", bytes, (addresses & 0xFFFF)));
+					stringBuffer.append(String.format(":%02X%04X00", bytes, (address & 0xFFFF)));
 					// The checksum is the two's complement of the byte sum. For 16 zero bytes at
 					// 0x0010 the sum is 0x10+0x00+0x10=0x20, so the checksum is 0xE0.
 					int checkSum = bytes
-							+ ((addresses >> 8) & 0xFF)
-							+ (addresses & 0xFF);
+							+ ((address >> 8) & 0xFF)
+							+ (address & 0xFF);
 					for (int i = 0; i < bytes; ++i) {
 						stringBuffer.append("00");
 					}
@@ -73,19 +73,19 @@ class TransferThread extends Thread {
 					if (!value.equals("+")) {
 						throw new RuntimeException("転送に失敗しました。");
 					}
-					addresses += bytes;
+					address += bytes;
 
-					setProgressSelection(addresses);
+					setProgressSelection(address);
 
                 	//拡張セグメントアドレスコマンド
-					if ((addresses & 0xFFFF) == 0) {
+					if ((address & 0xFFFF) == 0) {
 						stringBuffer = new StringBuffer(64);
 						stringBuffer.append(":02000002");
 						// The 4 is the length byte 2 plus the type byte 2.
 						checkSum = 4
-							+ (((addresses >> 4) >> 8) & 0xFF)
-							+ ((addresses >> 4) & 0xFF);
-						stringBuffer.append(String.format("%04X", (addresses >> 4)));
+							+ (((address >> 4) >> 8) & 0xFF)
+							+ ((address >> 4) & 0xFF);
+						stringBuffer.append(String.format("%04X", (address >> 4)));
 						stringBuffer.append(String.format("%02X", (~checkSum + 1) & 0xFF));
 						transceiver.putString(stringBuffer.toString());
 						value = transceiver.getString();
@@ -127,7 +127,7 @@ class TransferThread extends Thread {
 			if (fileSize > slotSize) {
 				fileSize = slotSize;
 			}
-			int addresses = 0;
+			int address = 0;
 			int bytes;
 
 			setProgressMaximum(fileSize);
@@ -149,10 +149,10 @@ class TransferThread extends Thread {
 					StringBuffer stringBuffer = new StringBuffer(64);
 					// Here the byte count is what read() returned. The last record can be shorter
 					// than 16 bytes.
-					stringBuffer.append(String.format(":%02X%04X00", bytes, (addresses & 0xFFFF)));
+					stringBuffer.append(String.format(":%02X%04X00", bytes, (address & 0xFFFF)));
 					int checkSum = bytes
-							+ ((addresses >> 8) & 0xFF)
-							+ (addresses & 0xFF);
+							+ ((address >> 8) & 0xFF)
+							+ (address & 0xFF);
 					for (int i = 0; i < bytes; ++i) {
 						// Signed bytes are fine here because only the low 8 bits of the sum are
 						// used.
@@ -165,24 +165,24 @@ class TransferThread extends Thread {
 					if (!value.equals("+")) {
 						throw new RuntimeException("転送に失敗しました。");
 					}
-					addresses += bytes;
+					address += bytes;
 
-					setProgressSelection(addresses);
+					setProgressSelection(address);
 
 					// This stops before the segment check, so no segment record follows the last
 					// data block. The erase loop has no such break.
-					if (addresses >= fileSize) {
+					if (address >= fileSize) {
 						break;
 					}
 
                 	//拡張セグメントアドレスコマンド
-					if ((addresses & 0xFFFF) == 0) {
+					if ((address & 0xFFFF) == 0) {
 						stringBuffer = new StringBuffer(64);
 						stringBuffer.append(":02000002");
 						checkSum = 4
-							+ (((addresses >> 4) >> 8) & 0xFF)
-							+ ((addresses >> 4) & 0xFF);
-						stringBuffer.append(String.format("%04X", (addresses >> 4)));
+							+ (((address >> 4) >> 8) & 0xFF)
+							+ ((address >> 4) & 0xFF);
+						stringBuffer.append(String.format("%04X", (address >> 4)));
 						stringBuffer.append(String.format("%02X", (~checkSum + 1) & 0xFF));
 						transceiver.putString(stringBuffer.toString());
 						value = transceiver.getString();
